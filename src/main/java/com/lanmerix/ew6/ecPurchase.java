@@ -70,7 +70,7 @@ class ecPurchase {
 					EW6Activity.ResPurchase(ecPurchase.PAY_RESULT_SUCCESS, oderNo);
 					ecUmeng.Purchase(TEMP_PRICE, TEMP_ITEM, 1, TEMP_PRICE, 2);
 				} else {
-					if (TextUtils.equals(resultStatus, "9000")) {
+					if (TextUtils.equals(resultStatus, "6001")) {
 						Toast.makeText(EW6Activity.GetContext(), "支付取消", Toast.LENGTH_SHORT).show();
 						EW6Activity.ResPurchase(ecPurchase.PAY_RESULT_CANCEL, oderNo);
 					} else {
