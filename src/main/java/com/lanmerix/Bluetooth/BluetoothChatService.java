@@ -77,9 +77,7 @@ public class BluetoothChatService {
 	}
 
 	private synchronized void connected(BluetoothSocket socket, String address) {
-		mConnectThread = cancel(mConnectThread);
-		mConnectedThread = cancel(mConnectedThread);
-		mAcceptThread = cancel(mAcceptThread);
+		stop();
 		mConnectedThread = new ConnectedThread(socket, address);
 		mConnectedThread.start();
 		mState = STATE_CONNECTED;
