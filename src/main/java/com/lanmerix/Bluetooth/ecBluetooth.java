@@ -78,10 +78,12 @@ public class ecBluetooth {
 			// Entry format example: stage 3 and name "Phone" give "11,android.3:Phone".
 			mDeviceName.add("11,android." + mMultiPlayerStageId + ":" + deviceName);
 			mDeviceId.add(device.getAddress());
-			// Native calls run on the GL thread. They receive the live static lists, not copies.
+			// Native calls run on the GL thread. They receive copies, as the lists change on this thread.
+			final ArrayList<String> deviceNames = new ArrayList<String>(mDeviceName);
+			final ArrayList<String> deviceIds = new ArrayList<String>(mDeviceId);
 			EW6Activity.mGLView.queueEvent(new Runnable() {
 				public void run() {
-					EW6Activity.nativeBluetoothDeviceFound(mDeviceName, mDeviceId);
+					EW6Activity.nativeBluetoothDeviceFound(deviceNames, deviceIds);
 				}
 			});
 		}

@@ -11,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.Locale;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -58,7 +59,7 @@ public class ecRender implements GLSurfaceView.Renderer {
 	{
 		{
 			boolean result = false;
-			String DeviceBrand = Build.BRAND.toUpperCase();
+			String DeviceBrand = Build.BRAND.toUpperCase(Locale.ROOT);
 			ecLogUtil.ecLogInfo(TAG, "DeviceBrand:" + DeviceBrand);
 			
 			int index = -1;
