@@ -26,7 +26,6 @@ public class PayTask {
 		Map<String, String> result = new HashMap<String, String>();
 		result.put("resultStatus", sResultStatus);
 		result.put("result", "9000".equals(sResultStatus) ? orderInfo : "");
-		result.put("memo", "");
 		return result;
 	}
 }
