@@ -149,7 +149,7 @@ public class ecBluetooth {
 		// Cancel discovery because it's costly and we're about to connect
 		if (mBluetoothAdapter != null)
 			mBluetoothAdapter.cancelDiscovery();
-		if (mChatService != null && mChatService.getState() == 0) mChatService.start();
+		if (mChatService != null && mChatService.getState() == BluetoothChatService.STATE_NONE) mChatService.start();
 		if (mBluetoothAdapter != null) {
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(addres);
 			mChatService.connect(device, true);
@@ -369,7 +369,7 @@ public class ecBluetooth {
 	public void prepareSession() 
 	{
 		// Requires mChatService, which is created only in onBluetoothOpened.
-		if (mChatService.getState() == 0) mChatService.start();
+		if (mChatService.getState() == BluetoothChatService.STATE_NONE) mChatService.start();
 		// The server makes itself discoverable; the client registers the receiver and scans.
 		if (mMultiPlayerIsServer) {
 			ensureDiscoverable();
