@@ -16,7 +16,6 @@ import com.lanmerix.lib.ecLogUtil;
 import com.lanmerix.lib.ecPermissions;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.json.JSONObject;
 
@@ -74,7 +73,6 @@ public class ecBluetooth {
 			String deviceName = device.getName();
 			// Devices that report no name are listed as "Bluetooth".
 			if (deviceName == null) deviceName = "Bluetooth";
-			String deviceUUID = Arrays.toString(device.getUuids());
 			// Entry format example: stage 3 and name "Phone" give "11,android.3:Phone".
 			mDeviceName.add("11,android." + mMultiPlayerStageId + ":" + deviceName);
 			mDeviceId.add(device.getAddress());
@@ -278,8 +276,6 @@ public class ecBluetooth {
 			public void run() 
 			{
 				BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-				String deviceName = device.getName();
-				String deviceUUID = Arrays.toString(device.getUuids());
 				mBluetoothConnectedDevice = address;
 				if (mMultiPlayerIsServer) {
 					// On the server, the connecting peer is added to the device list as if it had
@@ -289,8 +285,7 @@ public class ecBluetooth {
 					EW6Activity.mGLView.queueEvent(new Runnable() {
                         public void run() 
                         {
-							String fName = (deviceUUID + ",android." + mMultiPlayerStageId + ":" + address);
-							if(EW6Activity.nativeDidBluetoothReceivedInvitation(address)==true)
+							if(EW6Activity.nativeDidBluetoothReceivedInvitation(address))
 							{
 								EW6Activity.nativeBluetoothDeviceConnected(address);
 							}
