@@ -59,17 +59,17 @@ public class ecBluetooth {
 	{
 		ecLogUtil.ecLogDebug(TAG, "设备名字:" +  device.getName() + ",设备地址:" + device.getAddress());
 		// 查重
-		boolean isNoUse = true ;
+		boolean isNew = true ;
 		// Devices are de-duplicated by address. mDeviceName and mDeviceId are parallel lists and
 		// must stay at the same index. Both are static, so they are shared by every instance and
 		// emptied only in ReleaseBluetoothSession.
-		for (String name :  mDeviceId) {
-			if (name.equals(device.getAddress())) {
-				isNoUse = false ;
+		for (String address :  mDeviceId) {
+			if (address.equals(device.getAddress())) {
+				isNew = false ;
 				break ;
 			}
 		}
-		if (isNoUse) {
+		if (isNew) {
 			String deviceName = device.getName();
 			// Devices that report no name are listed as "Bluetooth".
 			if (deviceName == null) deviceName = "Bluetooth";
